@@ -76,12 +76,14 @@ public class ExWebView extends WebView implements JSCallback {
     }
 
     /**
-     * Returns false only when listing the assets throws. Otherwise the page load has been issued.
+     * Returns false when the page is not in the assets or listing them throws. Otherwise the page
+     * load has been issued.
      */
     public boolean tryLoadAssets(Context context, String page) {
         try {
             List<String> fList = Arrays.asList(context.getResources().getAssets().list(""));
-            fList.contains(page);
+            if (!fList.contains(page))
+                return false;
             loadAssets(page);
             return true;
         } catch (IOException e) {
