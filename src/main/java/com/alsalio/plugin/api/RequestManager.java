@@ -127,5 +127,7 @@ public class RequestManager extends AbstractManager {
 
   @Override
   public void set(String method, String value) {
+    if (METHOD_ASYNC.equals(method))
+      async(value);
   }
 }
