@@ -82,7 +82,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
     if (mPlayer == null)
       return "";
       
-    final AbstractPlayer.Position p = mPlayer.getPosition();
+    final AbstractPlayer.Position p = Utils.fromJSON(mPlayer.getPositionJSON(), AbstractPlayer.Position.class);
     p.left   /= mWebViewScale;
     p.top    /= mWebViewScale;
     p.width  /= mWebViewScale;
