@@ -17,7 +17,6 @@ import com.alsalio.plugin.ExWebView;
 import com.alsalio.plugin.JSBridge;
 import com.alsalio.plugin.JSUtils;
 import com.alsalio.plugin.MainActivity;
-import com.alsalio.plugin.ProxyService;
 import com.alsalio.plugin.R;
 
 import org.junit.Before;
@@ -45,8 +44,6 @@ public class PlayerManagerTest {
         // The device's media stack: any source plays for 1 s after 10 ms of preparing.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 10));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
-        // PlayerManager's proxy routes are taken once the local proxy is loaded.
-        ProxyService.isLoaded = true;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webview);
         bridge = (JSBridge) shadowOf(webView).getJavascriptInterface(Constants.JS_OBJECT);
