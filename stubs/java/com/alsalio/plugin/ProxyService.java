@@ -95,8 +95,12 @@ public class ProxyService {
         }
 
         void start() {
-            if (thread == null)
-                thread = daemon(this);
+            if (thread == null) {
+                // Set before it starts: run() stops as soon as thread is no longer itself.
+                thread = new Thread(this);
+                thread.setDaemon(true);
+                thread.start();
+            }
         }
 
         void stop() {

@@ -11,11 +11,9 @@ import android.view.SurfaceView;
 
 public class MediaPlayer {
     public static class Event {
-        public static final int Opening = 0x102;
         public static final int Buffering = 0x103;
         public static final int Playing = 0x104;
         public static final int Paused = 0x105;
-        public static final int Stopped = 0x106;
         public static final int EndReached = 0x109;
         public static final int EncounteredError = 0x10a;
 
@@ -79,10 +77,8 @@ public class MediaPlayer {
     }
 
     public void play() {
-        if (mOpening) {
-            post(Event.Opening);
+        if (mOpening)
             post(Event.Buffering);
-        }
         mOpening = false;
         mStarted = SystemClock.uptimeMillis();
         post(Event.Playing);
@@ -97,7 +93,6 @@ public class MediaPlayer {
     public void stop() {
         mTime = 0;
         mStarted = -1;
-        post(Event.Stopped);
     }
 
     // Like libVLC, pending events are dropped.
