@@ -1,5 +1,6 @@
 package com.alsalio.plugin.api;
 
+import static com.alsalio.plugin.api.RequestManagerTest.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.alsalio.plugin.Constants;
 import com.alsalio.plugin.ExWebView;
 import com.alsalio.plugin.JSBridge;
 import com.alsalio.plugin.JSUtils;
@@ -47,7 +47,7 @@ public class PlayerManagerTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webview);
-        bridge = (JSBridge) shadowOf(webView).getJavascriptInterface(Constants.JS_OBJECT);
+        bridge = bridge(activity);
         bridge.set("event", "fn");
     }
 

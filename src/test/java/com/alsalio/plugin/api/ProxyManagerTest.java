@@ -1,16 +1,14 @@
 package com.alsalio.plugin.api;
 
+import static com.alsalio.plugin.api.RequestManagerTest.bridge;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.alsalio.plugin.Constants;
-import com.alsalio.plugin.ExWebView;
 import com.alsalio.plugin.JSBridge;
 import com.alsalio.plugin.MainActivity;
-import com.alsalio.plugin.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
@@ -52,7 +50,7 @@ public class ProxyManagerTest {
         origin.start();
         base = "http://127.0.0.1:" + origin.getAddress().getPort() + "/live/";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (JSBridge) shadowOf((ExWebView) activity.findViewById(R.id.webview)).getJavascriptInterface(Constants.JS_OBJECT);
+        bridge = bridge(activity);
         bridge.set("proxy", "clear");
         bridge.set("ignoreQuerys", "");
     }
