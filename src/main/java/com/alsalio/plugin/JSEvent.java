@@ -57,7 +57,7 @@ public class JSEvent {
         if (!parameters.isEmpty()) {
             js.append(",{");
             for (Map.Entry<String, Object> p : parameters.entrySet())
-                js.append(String.format("%s: %s", p.getKey(), JSUtils.toJS(p.getValue())));
+                js.append(js.charAt(js.length() - 1) == '{' ? "" : ", ").append(String.format("%s: %s", p.getKey(), JSUtils.toJS(p.getValue())));
             js.append("}");
         }
         js.append("); ");

@@ -87,6 +87,8 @@ public class MainActivityTest {
     public void keysReachThePage() {
         webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertTrue(shadowWebView.getLastLoadedUrl().contains("'keyCode', {'value': 65}"));
+        String js = JSEvent.createKeyboardEvent("keyup").addParameter("cancelable", true).toJS();
+        assertTrue(js, js.matches(".*\\{(bubbles: true, cancelable: true|cancelable: true, bubbles: true)\\}.*"));
         webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
         assertTrue(shadowWebView.getLastLoadedUrl().contains("'keyCode', {'value': 53}"));
         press(KeyEvent.KEYCODE_MENU);

@@ -390,6 +390,12 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
       _play(uri.toString(), force_sw);
     } catch(final Exception e) {
         e.printStackTrace();
+        mActivity.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            onEvent(mPlayer, "error", e.toString());
+          }
+        });
     }
   }
 

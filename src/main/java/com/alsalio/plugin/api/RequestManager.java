@@ -1,6 +1,7 @@
 package com.alsalio.plugin.api;
 
 import android.net.Uri;
+import android.os.Environment;
 
 import com.alsalio.plugin.AbstractManager;
 import com.alsalio.plugin.MainActivity;
@@ -9,8 +10,10 @@ import com.alsalio.plugin.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
@@ -38,6 +41,10 @@ public class RequestManager extends AbstractManager {
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
       InputStream input = null;
       if (uri.getScheme().startsWith("file")) {
+        // Only files on the shared storage that the files manager offers, never the app's own data.
+        String path = new File(uri.getPath()).getCanonicalPath();
+        if (!path.startsWith("/storage/") && !path.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator))
+          return "";
         input = mActivity.getContentResolver().openInputStream(uri);
       }
       else if (uri.getScheme().startsWith("https")) {
@@ -47,6 +54,8 @@ public class RequestManager extends AbstractManager {
       }
       else {
         URLConnection urlConnection = new URL(value).openConnection();
+        if (!(urlConnection instanceof HttpURLConnection))
+          return "";
         urlConnection.setRequestProperty("User-Agent", Utils.getUserAgent());
         input = new BufferedInputStream(urlConnection.getInputStream());
       }

@@ -2,6 +2,8 @@ package com.alsalio.plugin.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -238,6 +240,12 @@ public class SystemManager extends AbstractManager {
                             });
                         }
                     });
+                    // Only this app, signed with this app's keys, is offered for install.
+                    PackageManager pm = mActivity.getPackageManager();
+                    PackageInfo own = pm.getPackageInfo(mActivity.getPackageName(), PackageManager.GET_SIGNATURES);
+                    PackageInfo apk = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+                    if (apk == null || !own.packageName.equals(apk.packageName) || !Arrays.equals(own.signatures, apk.signatures))
+                        throw new IOException("Not a signed update of " + own.packageName + ": " + urlUpdate);
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -248,7 +256,7 @@ public class SystemManager extends AbstractManager {
                     promptInstall.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                     promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mActivity.startActivity(promptInstall);
-                } catch (IOException e) {
+                } catch (IOException | PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

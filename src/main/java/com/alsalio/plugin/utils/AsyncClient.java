@@ -3,11 +3,12 @@ package com.alsalio.plugin.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * GET requests on a background thread. The body goes to OnResponse, an empty one when the request
+ * HTTP GET requests on a background thread. The body goes to OnResponse, an empty one when the request
  * fails, so the caller always hears back.
  */
 public class AsyncClient {
@@ -23,6 +24,8 @@ public class AsyncClient {
                 String data = "";
                 try {
                     URLConnection connection = new URL(uri).openConnection();
+                    if (!(connection instanceof HttpURLConnection))
+                        throw new IOException("Not an HTTP address: " + uri);
                     connection.setRequestProperty("User-Agent", Utils.getUserAgent());
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     try (InputStream in = connection.getInputStream()) {

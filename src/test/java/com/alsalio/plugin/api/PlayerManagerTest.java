@@ -103,9 +103,8 @@ public class PlayerManagerTest {
                 play("http://localhost:81/a.torrent"));
         assertEquals(call("software", "opening", "file:///sdcard/a.mp4"), play("file:///sdcard/a.mp4"));
         assertEquals(call("software", "opening", "http://localhost:81/a.mp3?type=audio"), play("http://localhost:81/a.mp3?proxy=0&type=audio"));
-        // An unparsable URL plays nothing.
-        String last = lastScript();
-        assertEquals(last, play("http://local host/a.mp4"));
+        // An unparsable URL plays nothing, and the page hears why.
+        assertTrue(play("http://local host/a.mp4").startsWith("JS: fn(\"software\", \"error\", \"java.net.URISyntaxException"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.alsalio.plugin.Constants;
@@ -84,12 +85,17 @@ public class RequestManagerTest {
 
     @Test
     public void content() throws IOException {
-        JSBridge bridge = bridge(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JSBridge bridge = bridge(activity);
         assertEquals("/a " + Utils.getUserAgent(), bridge.get("content", url + "/a"));
 
-        File file = folder.newFile();
+        File file = new File(Environment.getExternalStorageDirectory(), "list.m3u");
         Files.writeString(file.toPath(), "local body");
         assertEquals("local body", bridge.get("content", Uri.fromFile(file).toString()));
+        File own = new File(activity.getFilesDir(), "own.txt");
+        Files.writeString(own.toPath(), "app data");
+        assertEquals("", bridge.get("content", Uri.fromFile(own).toString()));
+        assertEquals("", bridge.get("content", "FILE://" + own.getAbsolutePath()));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -99,7 +105,7 @@ public class RequestManagerTest {
     }
 
     @Test
-    public void asyncRequests() throws InterruptedException {
+    public void asyncRequests() throws InterruptedException, IOException {
         JSBridge bridge = bridge(Robolectric.buildActivity(MainActivity.class).setup().get());
         bridge.set("event", "fn");
         assertEquals("5", bridge.get("request", "async",
@@ -107,5 +113,10 @@ public class RequestManagerTest {
         bridge.set("request:7", url + "/seven");
         awaitJS("fn(\"response:5\", \"/five " + Utils.getUserAgent() + "\");");
         awaitJS("fn(\"response:7\", \"/seven " + Utils.getUserAgent() + "\");");
+
+        File own = folder.newFile();
+        Files.writeString(own.toPath(), "app data");
+        bridge.set("request:8", Uri.fromFile(own).toString());
+        awaitJS("fn(\"response:8\", \"\");");
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -26,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemManagerTest {
@@ -72,8 +78,20 @@ public class SystemManagerTest {
         assertTrue(text, text.startsWith("player stalls") && text.contains(BuildConfig.VERSION_NAME));
     }
 
+    private PackageInfo packageInfo(String signature) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = activity.getPackageName();
+        info.signatures = new Signature[] { new Signature(signature) };
+        return info;
+    }
+
     @Test
     public void update() throws InterruptedException {
+        // Robolectric reads no APK signatures, so the download stands for one signed with the app's key.
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] { new Signature("0a") };
+        String download = new File(new File(activity.getFilesDir(), Constants.DOWNLOAD_FOLDER_NAME), "plugin.apk").getPath();
+        packages.setPackageArchiveInfo(download, packageInfo("0a"));
         bridge.set("update", url + "/plugin.apk");
         awaitJS("\"update\", { 'detail': [ \"progress\", 100 ] }");
         awaitJS("\"update\", { 'detail': [ \"complete\" ] }");
@@ -82,6 +100,12 @@ public class SystemManagerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/" + Constants.DOWNLOAD_FOLDER_NAME + "/plugin.apk"));
 
+        packages.setPackageArchiveInfo(download, packageInfo("0b"));
+        bridge.set("update", url + "/plugin.apk");
+        awaitJS("\"update\", { 'detail': [ \"error\" ] }");
+        assertEquals(null, shadow.getNextStartedActivity());
+
+        ShadowLog.clear();
         bridge.set("update", url + "/missing");
         awaitJS("\"update\", { 'detail': [ \"error\" ] }");
     }
