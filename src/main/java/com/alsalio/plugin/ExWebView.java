@@ -147,7 +147,7 @@ public class ExWebView extends WebView implements JSCallback {
                 } else {
                     // Delete is reported as Backspace with code 8, not the 46 stored in
                     // JSKeyCodes.
-                    e.addProperty("keyCode", 8);
+                    e.addProperty("keyCode", Constants.KEYCODE_BACKSPACE);
                     e.addProperty("code", "Backspace");
                 }
                 loadJSEvent(e);

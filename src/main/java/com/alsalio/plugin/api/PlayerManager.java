@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.alsalio.plugin.AbstractManager;
+import com.alsalio.plugin.Constants;
 import com.alsalio.plugin.ExWebView;
 import com.alsalio.plugin.MainActivity;
 import com.alsalio.plugin.ProxyService;
@@ -287,7 +288,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
 
         Display d = mActivity.getWindowManager().getDefaultDisplay();
         Point pt = new Point();
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
           d.getRealSize(pt);
         else
           d.getSize(pt);
@@ -299,7 +300,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
         // Hide the system bars in fullscreen mode, restore them otherwise
         View decor = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
         if (isFullscreen()) {
-          if (Build.VERSION.SDK_INT >= 14)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             decor.setSystemUiVisibility(
               View.SYSTEM_UI_FLAG_LOW_PROFILE |
               View.SYSTEM_UI_FLAG_FULLSCREEN |
@@ -367,21 +368,21 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
       final boolean force_sw = uri.getQuery("type", "none").equals("audio");
       if (torrent) {
         if (uri.path() != null && uri.path().indexOf(".torrent") > 0) {
-          _play(String.format("http://127.0.0.1:8081/tbtorrent?url=%s", URLEncoder.encode(uri.toString(), "UTF-8")), true);
+          _play(String.format(Constants.PROXY_URL_TORRENT, URLEncoder.encode(uri.toString(), "UTF-8")), true);
           return;
         }
         else if (proxyMode == null || proxyMode.equals("1")) {
-          String furi = uri.toString();
-          String fuuri = String.format(
+          String url = uri.toString();
+          String proxyUrl = String.format(
             Utils.isJellyBeanOrLater() ?
-              "http://127.0.0.1:8081/tbplay.m3u8?url=%s" :
-              "http://127.0.0.1:8081/tbplay?url=%s", URLEncoder.encode(furi.replace(".m3u8", ""), "UTF-8"));
-          _play(fuuri, force_sw);
+              Constants.PROXY_URL_M3U8 :
+              Constants.PROXY_URL_TS, URLEncoder.encode(url.replace(".m3u8", ""), "UTF-8"));
+          _play(proxyUrl, force_sw);
           return;
         }
         else if (proxyMode.equals("2")) {
           uri.addParam("tbproxy", uri.location());
-          uri.setLocation("127.0.0.1:8081");
+          uri.setLocation(Constants.PROXY_LOCATION);
           _play(uri.toString(), force_sw);
           return;
         }

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.alsalio.plugin.AbstractManager;
+import com.alsalio.plugin.Constants;
 import com.alsalio.plugin.MainActivity;
 import com.alsalio.plugin.utils.Logcat;
 import com.alsalio.plugin.utils.Utils;
@@ -228,14 +229,14 @@ public class SystemManager extends AbstractManager {
             @Override
             public void run() {
                 try {
-                    File file = Utils.downloadUpdate(urlUpdate, "plugin.apk", new Utils.OnProgressListener() {
+                    File file = Utils.downloadUpdate(urlUpdate, Constants.PLUGIN_APK, new Utils.OnProgressListener() {
                         @Override
                         public void OnProgress(int progress) {
                             final int percentage = progress;
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getCallback().jsCustomEvent("update", "progress", percentage);
+                                    getCallback().jsCustomEvent(Constants.EVENT_UPDATE, "progress", percentage);
                                 }
                             });
                         }
@@ -249,11 +250,11 @@ public class SystemManager extends AbstractManager {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getCallback().jsCustomEvent("update", "complete");
+                            getCallback().jsCustomEvent(Constants.EVENT_UPDATE, "complete");
                         }
                     });
                     Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-                    promptInstall.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                    promptInstall.setDataAndType(Uri.fromFile(file), Constants.VND_PACKAGE);
                     promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mActivity.startActivity(promptInstall);
                 } catch (IOException | PackageManager.NameNotFoundException e) {
@@ -261,7 +262,7 @@ public class SystemManager extends AbstractManager {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getCallback().jsCustomEvent("update", "error");
+                            getCallback().jsCustomEvent(Constants.EVENT_UPDATE, "error");
                         }
                     });
                 }

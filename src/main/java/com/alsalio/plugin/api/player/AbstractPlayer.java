@@ -198,7 +198,7 @@ abstract public class AbstractPlayer {
         Display display = mActivity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(size);
         } else {
             display.getSize(size);
