@@ -10,7 +10,7 @@ import java.util.Map;
  * shift state, so 'a' and 'A' both give 65. Top-row digits give 48–57.
  */
 public class JSKeyCodes {
-    public static final Map<Integer, Integer> map = new HashMap();
+    public static final Map<Integer, Integer> map = new HashMap<>();
     static {
         map.put(KeyEvent.KEYCODE_0, 48);
         map.put(KeyEvent.KEYCODE_1, 49);

@@ -32,7 +32,7 @@ public class JSUtils {
                     break;
                 default:
                     if (c < 0x20 || c == '%' || c == '<' || c == '>' || c == '&' ||
-                            c == (char) 0x2028 || c == (char) 0x2029 || c == (char) 0x7f)
+                            c == 0x2028 || c == 0x2029 || c == 0x7f)
                         sb.append(String.format("\\u%04x", (int) c));
                     else
                         sb.append(c);
@@ -54,15 +54,15 @@ public class JSUtils {
         else if (String.class.isInstance(value))
             return String.format("\"%s\"", escape((String) value));
         else if (Long.class.isInstance(value))
-            return String.format("%d", (Long) value);
+            return String.format("%d", value);
         else if (Integer.class.isInstance(value))
-            return String.format("%d", (Integer) value);
+            return String.format("%d", value);
         else if (Short.class.isInstance(value))
-            return String.format("%d", (Short) value);
+            return String.format("%d", value);
         else if (Double.class.isInstance(value))
-            return String.format("%f", (Double) value).replace(',', '.');
+            return String.format("%f", value).replace(',', '.');
         else if (Float.class.isInstance(value))
-            return String.format("%f", (Float) value).replace(',', '.');
+            return String.format("%f", value).replace(',', '.');
         else if (Boolean.class.isInstance(value))
             return (Boolean) value ? "true" : "false";
         else if (Character.class.isInstance(value))

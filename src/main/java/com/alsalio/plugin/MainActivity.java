@@ -48,8 +48,8 @@ public class MainActivity extends Activity {
         Utils.init(this);
         setContentView(R.layout.activity_main);
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface);
-        mWebView = (ExWebView) findViewById(R.id.webview);
+        SurfaceView surfaceView = findViewById(R.id.surface);
+        mWebView = findViewById(R.id.webview);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

@@ -223,20 +223,17 @@ public class SystemManager extends AbstractManager {
     public void update(String url) {
         Log.d(NAME, "update: " + url);
 
-        final String urlUpdate = url;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    File file = Utils.downloadUpdate(urlUpdate, Constants.PLUGIN_APK, new Utils.OnProgressListener() {
+                    File file = Utils.downloadUpdate(url, Constants.PLUGIN_APK, new Utils.OnProgressListener() {
                         @Override
-                        public void OnProgress(int progress) {
-                            final int percentage = progress;
+                        public void onProgress(int progress) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getCallback().jsCustomEvent(Constants.EVENT_UPDATE, "progress", percentage);
+                                    getCallback().jsCustomEvent(Constants.EVENT_UPDATE, "progress", progress);
                                 }
                             });
                         }
@@ -246,7 +243,7 @@ public class SystemManager extends AbstractManager {
                     PackageInfo own = pm.getPackageInfo(mActivity.getPackageName(), PackageManager.GET_SIGNATURES);
                     PackageInfo apk = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
                     if (apk == null || !own.packageName.equals(apk.packageName) || !Arrays.equals(own.signatures, apk.signatures))
-                        throw new IOException("Not a signed update of " + own.packageName + ": " + urlUpdate);
+                        throw new IOException("Not a signed update of " + own.packageName + ": " + url);
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -20,7 +20,7 @@ public class Utils {
     private static Context sContext = null;
 
     public interface OnProgressListener {
-        void OnProgress(int progress);
+        void onProgress(int progress);
     }
 
     /**
@@ -82,7 +82,7 @@ public class Utils {
                     int progress = total > 0 ? (int) (read * 100 / total) : -1;
                     if (progress >= 0 && progress != last && listener != null) {
                         last = progress;
-                        listener.OnProgress(progress);
+                        listener.onProgress(progress);
                     }
                 }
             }

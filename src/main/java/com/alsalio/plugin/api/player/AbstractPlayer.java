@@ -93,10 +93,10 @@ abstract public class AbstractPlayer {
 
     protected int mVideoWidth;
 
-    protected AbstractPlayer(Activity activity, String mPlayerName, SurfaceView surficeView, OnEventListener listener, Position position) {
+    protected AbstractPlayer(Activity activity, String playerName, SurfaceView surfaceView, OnEventListener listener, Position position) {
         this.mActivity = activity;
-        this.mPlayerName = mPlayerName;
-        this.mSurfaceView = surficeView;
+        this.mPlayerName = playerName;
+        this.mSurfaceView = surfaceView;
         this.mOnEventListener = listener;
         this.mPosition = position == null ? getDefaultPosition() : position;
         mAspect = VideoAspect.FILL;
@@ -105,7 +105,7 @@ abstract public class AbstractPlayer {
 
     // Fits a box of the given height/width ratio centered inside the current position.
     private void resizeByAspect(FrameLayout.LayoutParams lp, float aspect) {
-        float containerAspect = (float)mPosition.height/(float)mPosition.width;
+        float containerAspect = (float)mPosition.height/mPosition.width;
         if (containerAspect > aspect) {
             int height = (int)(mPosition.width*aspect);
             lp.topMargin = mPosition.top + (mPosition.height - height) / 2;
