@@ -16,9 +16,9 @@ public class JSEvent {
     private Map<String, Object> parameters;
     private Map<String, Object> properties;
 
-    private JSEvent(String n, String t) {
-        name = n;
-        type = t;
+    private JSEvent(String name, String type) {
+        this.name = name;
+        this.type = type;
         afterInit = new ArrayList<>();
         parameters = new HashMap<>();
         properties = new HashMap<>();

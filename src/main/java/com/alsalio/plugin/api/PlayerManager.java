@@ -183,7 +183,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
   }
 
   @Override
-  public String get(String method, String uri) {
+  public String get(String method, String value) {
     if (method == null)
       return "";
 
@@ -236,7 +236,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
   }
 
   @Override
-  public boolean has(String method, String uri) {
+  public boolean has(String method, String value) {
     return method == null ? true : Arrays.asList(METHODS).contains(method);
   }
 
@@ -407,7 +407,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
   }
 
   @Override
-  public void set(String method, String uri) {
+  public void set(String method, String value) {
     if (method == null)
       return;
 
@@ -427,45 +427,45 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
       adjustVolume(false);
     }
     else if (method.equals(METHOD_PLAY)) {
-      if (TextUtils.isEmpty(uri)) {
+      if (TextUtils.isEmpty(value)) {
         play();
       }
       else {
-        play(uri);
+        play(value);
       }
     }
-    else if (uri != null) {
+    else if (value != null) {
       if (method.equals(METHOD_SIZE)) {
-        setSize(uri);
+        setSize(value);
       }
       else if (method.equals(METHOD_EVENT)) {
-        mJSPlayerEventFunction = uri;
+        mJSPlayerEventFunction = value;
       }
       else if (method.equals(METHOD_ORIENTATION)) {
-        setOrientation(uri);
+        setOrientation(value);
       }
       else if (method.equals(METHOD_ASPECT)) {
-        setAspect(Integer.parseInt(uri));
+        setAspect(Integer.parseInt(value));
       }
       else if (method.equals(METHOD_FULLSCREEN)) {
-        onFullScreen(uri.equals("1"));
+        onFullScreen(value.equals("1"));
       }
       else if (method.equals(METHOD_POSITION)) {
-        setPosition(Long.valueOf(uri));
+        setPosition(Long.valueOf(value));
       }
       else if (method.equals(METHOD_VIDEO)) {
         if (mPlayer != null) {
-          mPlayer.setPositionJson(uri);
+          mPlayer.setPositionJson(value);
         }
       }
       else if (method.equals(METHOD_PLAY_EXTERNAL)) {
-        playExternal(uri);
+        playExternal(value);
       }
       else if (method.equals(METHOD_VOLUME)) {
-        setVolume(Float.valueOf(uri));
+        setVolume(Float.valueOf(value));
       }
       else if (method.equals(METHOD_MUTE)) {
-        setMute(uri.equals("1"));
+        setMute(value.equals("1"));
       }
     }
   }

@@ -31,8 +31,8 @@ public class RequestManager extends AbstractManager {
     METHOD_ASYNC, METHOD_SYNC
   };
 
-  public RequestManager(MainActivity a) {
-    mActivity = a;
+  public RequestManager(MainActivity activity) {
+    mActivity = activity;
   }
 
   private String sync(String value) {
@@ -82,10 +82,10 @@ public class RequestManager extends AbstractManager {
     public final String uri;
     public final String func;
 
-    public AsyncRequestJson(String i, String u, String f) {
-      id   = i;
-      uri  = u;
-      func = f;
+    public AsyncRequestJson(String id, String uri, String func) {
+      this.id   = id;
+      this.uri  = uri;
+      this.func = func;
     }
   }
 
